@@ -10,9 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import fish.evatuna.metamorphosis.kafka.KafkaReceiveEvent;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Console {
     private static final long TICK_NANOS = 50_000_000L;
@@ -32,14 +28,12 @@ public final class Console {
      * Arguments: the plug-in jar or a plugins/ folder, then the server folder.
      */
     public static void main(String[] args) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         File source = new File(args[0]);
         Server server = new Server(new File(args[1]), "world", "world_nether", "world_the_end");
         server.console = System.out::println;
         File[] jars = source.isDirectory() ? source.listFiles((dir, name) -> name.endsWith(".jar")) : new File[] {source};
-        List<JavaPlugin> plugins = new ArrayList<>();
         for (File jar : jars) {
-            plugins.add(server.loadPlugin(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Console.class.getClassLoader())));
+            server.loadPlugin(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Console.class.getClassLoader()));
         }
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -73,15 +67,7 @@ public final class Console {
             }
         }
 
-        for (JavaPlugin plugin : plugins) {
-            server.getPluginManager().disablePlugin(plugin);
-        }
-        // Threads that the plug-ins started, such as one writing a file, are given time to end.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && !thread.isDaemon() && thread != Thread.currentThread()) {
-                thread.join(5000);
-            }
-        }
+        server.stop();
         System.exit(0);
     }
 

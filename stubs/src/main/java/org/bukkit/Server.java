@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -32,6 +33,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager(scheduler);
     private final Messenger messenger = new Messenger();
+    private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
     /**
      * The server log: every line that the console is sent or that a player receives. Silent
@@ -69,6 +71,21 @@ public class Server {
         plugins.add(plugin);
         pluginManager.enablePlugin(plugin);
         return plugin;
+    }
+
+    /**
+     * Disables every plug-in, then gives the threads that they started, such as one writing a
+     * file, time to end.
+     */
+    public void stop() throws InterruptedException {
+        for (JavaPlugin plugin : plugins) {
+            pluginManager.disablePlugin(plugin);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && !thread.isDaemon() && thread != Thread.currentThread()) {
+                thread.join(5000);
+            }
+        }
     }
 
     /**
