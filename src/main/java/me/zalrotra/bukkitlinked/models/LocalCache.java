@@ -348,14 +348,14 @@ public class LocalCache {
     }
 
     /**
-     * The final snapshot is queued before prepareToStop so it is part of what the save thread
-     * handles.
+     * The final snapshot is queued after prepareToStop, so the save thread writes it and then
+     * ends, whether it is waiting for a snapshot or busy writing one.
      */
     @Warning(reason = "This will use Main Thread! Only use when plugin is shutting down.")
     public void stop() {
         PlayerInfo[] pis = cloneCurrentPlayerInfos();
-        saveQueue.offer(pis);
         saveRunnable.prepareToStop();
+        saveQueue.offer(pis);
     }
 
     public void broadcast(PlayerInfo info) {
