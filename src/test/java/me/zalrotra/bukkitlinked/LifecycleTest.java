@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParseException;
-
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
@@ -42,9 +41,9 @@ class LifecycleTest extends StandInServerTest {
         assertFalse(api().getPlayerInfo("Carol").isOnline());
         assertTrue(api().getPlayerInfo("Carol").getUpdatedAt() > 1000);
 
-        server.getPluginManager().disablePlugin(plugin);
-        plugin = null;
-        assertTrue(aliceSavedAt(5));
+        server.stop();
+        PlayerInfo[] saved = GSON.fromJson(Files.readString(dataFile("players.json").toPath()), PlayerInfo[].class);
+        assertEquals(5, Arrays.stream(saved).filter(info -> info.getPlayerName().equals("Alice")).findFirst().orElseThrow().getX());
     }
 
     @Test
@@ -59,22 +58,5 @@ class LifecycleTest extends StandInServerTest {
         PlayerInfo[] saved = GSON.fromJson(Files.readString(file.toPath()), PlayerInfo[].class);
         assertEquals("New", saved[0].getPlayerName());
         assertTrue(queue.isEmpty());
-    }
-
-    /** The cache is saved on its own thread, so the file is read until Alice's record has that x. */
-    private boolean aliceSavedAt(int x) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try {
-                for (PlayerInfo info : GSON.fromJson(Files.readString(dataFile("players.json").toPath()), PlayerInfo[].class)) {
-                    if (info.getPlayerName().equals("Alice") && info.getX() == x) {
-                        return true;
-                    }
-                }
-            } catch (JsonParseException | NullPointerException halfWritten) {
-                // read again
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 }

@@ -1,5 +1,7 @@
 package me.zalrotra.bukkitlinked;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.gson.Gson;
 
 import fish.evatuna.metamorphosis.kafka.KafkaReceiveEvent;
@@ -9,11 +11,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import me.zalrotra.bukkitlinked.api.BukkitLinkedAPI;
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
+import me.zalrotra.bukkitlinked.threads.PlayerInfoSaveRunnable;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -49,10 +53,13 @@ abstract class StandInServerTest {
     }
 
     @AfterEach
-    void stop() {
-        if (plugin != null) {
-            server.getPluginManager().disablePlugin(plugin);
+    void stop() throws InterruptedException {
+        if (server != null) {
+            server.stop();
         }
+        // Disabling must end the plug-in's save thread, or it would hold up the server's exit.
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains(PlayerInfoSaveRunnable.class.getName())));
     }
 
     BukkitLinkedAPI api() {
