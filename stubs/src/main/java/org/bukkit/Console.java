@@ -40,7 +40,7 @@ public final class Console {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    lines.add(line.strip());
+                    lines.add(line);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
