@@ -13,7 +13,6 @@ import me.zalrotra.bukkitlinked.models.PlayerInfo;
 import me.zalrotra.bukkitlinked.threads.PlayerInfoSaveRunnable;
 
 import org.bukkit.Location;
-
 import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends StandInServerTest {
