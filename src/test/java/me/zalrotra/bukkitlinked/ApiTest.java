@@ -42,10 +42,6 @@ class ApiTest extends StandInServerTest {
                 remote("survival", "Eve", 1000, false), remote("lobby", "George", 1000, true)});
     }
 
-    private Location at(String world, double x, double y, double z) {
-        return new Location(server.getWorld(world), x, y, z);
-    }
-
     private Object lastSent(String key) {
         List<String> records = sent(key);
         return records.isEmpty() ? null : GSON.fromJson(records.get(records.size() - 1), Map.class);

@@ -12,7 +12,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
 import me.zalrotra.bukkitlinked.threads.PlayerInfoSaveRunnable;
 
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends StandInServerTest {
@@ -34,7 +33,7 @@ class LifecycleTest extends StandInServerTest {
         write("players.json", GSON.toJson(new PlayerInfo[] {remote("lobby", "Carol", 1000, true)}));
         start();
         // A move changes only the cache in memory, so only the save on disable writes it.
-        server.join("Alice").move(new Location(server.getWorld("world"), 5, 64, 5));
+        server.join("Alice").move(at("world", 5, 64, 5));
 
         assertEquals("survival", api().getPlayerInfo("Alice").getServerName());
         assertFalse(api().getPlayerInfo("Carol").isOnline());

@@ -7,15 +7,10 @@ import java.util.Map;
 import me.zalrotra.bukkitlinked.models.PendingTeleportationToLocationDetailed;
 import me.zalrotra.bukkitlinked.pluginmessaging.MessageIdentifier;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class PendingTeleportTest extends StandInServerTest {
-
-    private Location at(double x, double y, double z) {
-        return new Location(server.getWorld("world"), x, y, z);
-    }
 
     private Map<String, Object> toPlayer(String from, String to, String toServer) {
         return Map.of("fromPlayer", from, "toPlayer", to, "toServer", toServer);
@@ -37,7 +32,7 @@ class PendingTeleportTest extends StandInServerTest {
     @Test
     void pendingTeleportsForThisServerAreCarriedOutWhenThePlayerJoins() throws Exception {
         start();
-        Player bob = server.join("Bob", at(10, 64, -5));
+        Player bob = server.join("Bob", at("world", 10, 64, -5));
         receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Alice", "Bob", "lobby"));
         receive(MessageIdentifier.PENDING_TELEPORTATION_TO_LOCATION, Map.of("targetPlayer", "Carol", "serverName", "lobby",
                 "worldName", "nether", "x", 7, "y", 80, "z", -3));
@@ -56,37 +51,37 @@ class PendingTeleportTest extends StandInServerTest {
     @Test
     void pendingTeleportsForAnotherServerAreDropped() throws Exception {
         start();
-        server.join("Bob", at(10, 64, -5));
+        server.join("Bob", at("world", 10, 64, -5));
         receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Alice", "Bob", "survival"));
         receive(MessageIdentifier.PENDING_TELEPORTATION_TO_LOCATION_DETAILED, toLocation("Dan", "survival"));
 
-        Player alice = server.join("Alice", at(0, 64, 0));
-        Player dan = server.join("Dan", at(0, 64, 0));
+        Player alice = server.join("Alice", at("world", 0, 64, 0));
+        Player dan = server.join("Dan", at("world", 0, 64, 0));
         tick(2);
 
-        assertEquals(at(0, 64, 0).toString(), alice.getLocation().toString());
-        assertEquals(at(0, 64, 0).toString(), dan.getLocation().toString());
+        assertEquals(at("world", 0, 64, 0).toString(), alice.getLocation().toString());
+        assertEquals(at("world", 0, 64, 0).toString(), dan.getLocation().toString());
     }
 
     @Test
     void pendingTeleportExpiresAfterTheTimeoutButAnOlderTimerLeavesANewerRequestAlone() throws Exception {
         write("config.yml", "server-name: lobby\npending-teleport-timeout: 10\n");
         start();
-        server.join("Bob", at(10, 64, -5));
-        Player carol = server.join("Carol", at(-20, 64, 20));
+        server.join("Bob", at("world", 10, 64, -5));
+        Player carol = server.join("Carol", at("world", -20, 64, 20));
 
         receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Alice", "Bob", "lobby"));
         tick(10);
-        Player alice = server.join("Alice", at(0, 64, 0));
+        Player alice = server.join("Alice", at("world", 0, 64, 0));
         tick(2);
-        assertEquals(at(0, 64, 0).toString(), alice.getLocation().toString());
+        assertEquals(at("world", 0, 64, 0).toString(), alice.getLocation().toString());
         alice.quit();
 
         receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Alice", "Bob", "lobby"));
         tick(5);
         receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Alice", "Carol", "lobby"));
         tick(5);
-        alice = server.join("Alice", at(0, 64, 0));
+        alice = server.join("Alice", at("world", 0, 64, 0));
         tick(2);
         assertEquals(carol.getLocation(), alice.getLocation());
     }

@@ -9,7 +9,6 @@ import java.util.List;
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
 import me.zalrotra.bukkitlinked.pluginmessaging.MessageIdentifier;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +17,12 @@ class PlayerTrackingTest extends StandInServerTest {
     @Test
     void joinMoveAndQuitChangeTheRecordAndJoinAndQuitAreSent() throws Exception {
         start();
-        Player alice = server.join("Alice", new Location(server.getWorld("world"), 10.5, 64, -5.5));
+        Player alice = server.join("Alice", at("world", 10.5, 64, -5.5));
         PlayerInfo joined = GSON.fromJson(sent(MessageIdentifier.UPDATE_PLAYERINFO).get(0), PlayerInfo.class);
         assertTrue(joined.isOnline());
         assertEquals(-6, joined.getZ());
 
-        alice.move(new Location(server.getWorld("nether"), 1, 2, 3));
+        alice.move(at("nether", 1, 2, 3));
         assertEquals("nether", api().getPlayerInfo("Alice").getWorld());
         assertEquals(3, api().getPlayerInfo("Alice").getZ());
 

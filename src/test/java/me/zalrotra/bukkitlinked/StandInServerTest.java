@@ -19,6 +19,7 @@ import me.zalrotra.bukkitlinked.api.BukkitLinkedAPI;
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
 import me.zalrotra.bukkitlinked.threads.PlayerInfoSaveRunnable;
 
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +65,10 @@ abstract class StandInServerTest {
 
     BukkitLinkedAPI api() {
         return BukkitLinked.getInstance().getApi();
+    }
+
+    Location at(String world, double x, double y, double z) {
+        return new Location(server.getWorld(world), x, y, z);
     }
 
     void tick(int ticks) {
