@@ -76,8 +76,7 @@ public final class Console {
         switch (words[0]) {
             case "join" -> {
                 if (words.length >= 6) {
-                    World world = server.getWorld(words[2]);
-                    server.join(words[1], new Location(world, Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5])));
+                    server.join(words[1], location(server.getWorld(words[2]), words, 3));
                 } else {
                     server.join(words[1]);
                 }
@@ -85,7 +84,7 @@ public final class Console {
             case "quit" -> player(server, words[1]).quit();
             case "move" -> {
                 Player player = player(server, words[1]);
-                player.move(new Location(player.getWorld(), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
+                player.move(location(player.getWorld(), words, 2));
             }
             case "tab" -> {
                 player(server, words[1]);
@@ -102,6 +101,13 @@ public final class Console {
                 }
             }
         }
+    }
+
+    /**
+     * The location in the world at the three coordinates that begin at words[first].
+     */
+    private static Location location(World world, String[] words, int first) {
+        return new Location(world, Double.parseDouble(words[first]), Double.parseDouble(words[first + 1]), Double.parseDouble(words[first + 2]));
     }
 
     private static Player player(Server server, String name) {
