@@ -111,7 +111,7 @@ public final class Console {
     }
 
     private static Player player(Server server, String name) {
-        Player player = server.getPlayer(name);
+        Player player = server.getPlayerExact(name);
         if (player == null) {
             throw new IllegalArgumentException("no player " + name + " is online");
         }
