@@ -111,6 +111,9 @@ class ApiTest extends StandInServerTest {
 
     @Test
     void teleportsAreRefusedForUnknownOrOfflinePlayersAndUnknownWorlds() {
+        // Their names begin with Eve's and George's, who are still not on this server.
+        server.join("Evelyn");
+        server.join("Georgina");
         assertEquals(TeleportResult.PLAYER_NOT_FOUND, api().teleport("Nobody", "Alice"));
         assertEquals(TeleportResult.PLAYER_NOT_FOUND, api().teleport(uuid("Alice"), uuid("Nobody")));
         assertEquals(TeleportResult.PLAYER_NOT_ONLINE, api().teleport("Eve", "Alice"));

@@ -46,6 +46,14 @@ class PendingTeleportTest extends StandInServerTest {
         assertEquals(bob.getLocation(), alice.getLocation());
         assertEquals("Location{world=nether,x=7.0,y=80.0,z=-3.0,pitch=0.0,yaw=0.0}", carol.getLocation().toString());
         assertEquals("Location{world=nether,x=7.5,y=80.0,z=-3.25,pitch=10.0,yaw=90.0}", dan.getLocation().toString());
+
+        // Once Bob has left, his last position is used, not Bobby's, whose name begins with his.
+        bob.quit();
+        server.join("Bobby", at("nether", 0, 64, 0));
+        receive(MessageIdentifier.PENDING_TELEPORTATION, toPlayer("Erin", "Bob", "lobby"));
+        Player erin = server.join("Erin");
+        tick(2);
+        assertEquals(at("world", 10, 64, -5).toString(), erin.getLocation().toString());
     }
 
     @Test

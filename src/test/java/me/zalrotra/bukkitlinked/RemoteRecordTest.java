@@ -41,6 +41,9 @@ class RemoteRecordTest extends StandInServerTest {
         receive(MessageIdentifier.SEND_COMPONENT_MESSAGE, Map.of("playerUuidOrName", "Alice", "message", component));
         receive(MessageIdentifier.SEND_COMPONENT_MESSAGE, Map.of("playerUuidOrName", alice.getUniqueId().toString(), "message", component));
         receive(MessageIdentifier.SEND_MESSAGE, Map.of("playerUuidOrName", "Bob", "message", "not here"));
+        // Al is not here either, though Alice's name begins with his.
+        receive(MessageIdentifier.SEND_MESSAGE, Map.of("playerUuidOrName", "Al", "message", "for Al"));
+        receive(MessageIdentifier.SEND_COMPONENT_MESSAGE, Map.of("playerUuidOrName", "Al", "message", component));
 
         assertEquals(List.of("by name", "by uuid", "hello", "hello"), alice.messages);
     }
@@ -52,6 +55,7 @@ class RemoteRecordTest extends StandInServerTest {
 
         receive(MessageIdentifier.REQUEST_SERVER_CONNECT, Map.of("playerName", "Alice", "toServer", "survival"));
         receive(MessageIdentifier.REQUEST_SERVER_CONNECT, Map.of("playerName", "Bob", "toServer", "survival"));
+        receive(MessageIdentifier.REQUEST_SERVER_CONNECT, Map.of("playerName", "Al", "toServer", "creative"));
 
         assertEquals(List.of("BungeeCord: Connect, survival"), alice.pluginMessages);
     }

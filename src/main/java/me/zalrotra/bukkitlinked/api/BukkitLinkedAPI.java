@@ -140,8 +140,8 @@ public class BukkitLinkedAPI {
         if (from.getServerName().equals(this.config.getServerName())) {
 
             if (to.getServerName().equals(this.config.getServerName())) {
-                Player fromPlayer = Bukkit.getPlayer(fromPlayerName);
-                Player toPlayer = Bukkit.getPlayer(toPlayerName);
+                Player fromPlayer = Bukkit.getPlayerExact(fromPlayerName);
+                Player toPlayer = Bukkit.getPlayerExact(toPlayerName);
 
                 if (fromPlayer != null) {
                     if (toPlayer != null) {
@@ -180,7 +180,7 @@ public class BukkitLinkedAPI {
             return TeleportResult.PLAYER_NOT_FOUND;
         }
 
-        Player fromPlayer = Bukkit.getPlayer(fromPlayerName);
+        Player fromPlayer = Bukkit.getPlayerExact(fromPlayerName);
         PlayerInfo from = getPlayerInfo(fromPlayerName);
 
         if (fromPlayer == null && (from == null || !from.isOnline())) {
@@ -221,7 +221,7 @@ public class BukkitLinkedAPI {
             return TeleportResult.PLAYER_NOT_FOUND;
         }
 
-        Player fromPlayer = Bukkit.getPlayer(fromPlayerName);
+        Player fromPlayer = Bukkit.getPlayerExact(fromPlayerName);
         PlayerInfo from = getPlayerInfo(fromPlayerName);
 
         if (fromPlayer == null && (from == null || !from.isOnline())) {

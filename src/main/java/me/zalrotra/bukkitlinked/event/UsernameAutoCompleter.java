@@ -21,7 +21,7 @@ public class UsernameAutoCompleter implements Listener {
         // Completions are replaced only when every current suggestion is an online player's name.
         // Any other suggestion leaves the list untouched. An empty list passes this check.
         for (var suggestion: e.getCompletions()) {
-            if (bukkitLinked.getServer().getPlayer(suggestion) == null) return;
+            if (bukkitLinked.getServer().getPlayerExact(suggestion) == null) return;
         }
 
         var players = bukkitLinked.getApi().getOnlinePlayersInfo().stream()

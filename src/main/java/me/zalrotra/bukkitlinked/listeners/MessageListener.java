@@ -96,7 +96,7 @@ public class MessageListener implements Listener {
             UUID playerUUID = UUID.fromString(message.playerUuidOrName);
             p = BukkitLinked.getInstance().getServer().getPlayer(playerUUID);
           } catch(IllegalArgumentException ignored) {
-            p = BukkitLinked.getInstance().getServer().getPlayer(message.playerUuidOrName);
+            p = BukkitLinked.getInstance().getServer().getPlayerExact(message.playerUuidOrName);
           }
 
           if (p != null) {
@@ -112,7 +112,7 @@ public class MessageListener implements Listener {
             UUID playerUUID = UUID.fromString(componentMessage.playerUuidOrName);
             componentP = BukkitLinked.getInstance().getServer().getPlayer(playerUUID);
           } catch(IllegalArgumentException ignored) {
-            componentP = BukkitLinked.getInstance().getServer().getPlayer(componentMessage.playerUuidOrName);
+            componentP = BukkitLinked.getInstance().getServer().getPlayerExact(componentMessage.playerUuidOrName);
           }
 
           if (componentP != null) {
@@ -125,7 +125,7 @@ public class MessageListener implements Listener {
           RequestServerConnect rsc = gson.fromJson(e.getValue(), RequestServerConnect.class);
           // This looks up the player by name only, and it does nothing unless that player is
           // online on this server.
-          Player targetPlayer = Bukkit.getPlayer(rsc.playerName);
+          Player targetPlayer = Bukkit.getPlayerExact(rsc.playerName);
           if (targetPlayer != null) {
             messageSender.teleport(targetPlayer, rsc.toServer);
           }

@@ -48,7 +48,7 @@ public class UsernameAutoCompleter implements Listener {
         // Only lists made up entirely of online player names are rewritten. Other suggestions,
         // such as subcommands, are kept.
         for (var suggestion: e.getCompletions()) {
-            if (bukkitLinked.getServer().getPlayer(suggestion) == null) return;
+            if (bukkitLinked.getServer().getPlayerExact(suggestion) == null) return;
         }
 
         // Trailing empty tokens are dropped, so "/tl " splits to ["/tl"].

@@ -160,7 +160,7 @@ public class LocalCache {
 
             // Uses the target's live location if it is on this server, otherwise its last cached
             // position. If neither exists, toLocation stays null and is passed on as is.
-            Player toPlayer = Bukkit.getPlayer(to);
+            Player toPlayer = Bukkit.getPlayerExact(to);
             Location toLocation = null;
             if (toPlayer != null) {
                 toLocation = toPlayer.getLocation();
