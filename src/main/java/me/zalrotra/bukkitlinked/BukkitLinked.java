@@ -134,7 +134,10 @@ public class BukkitLinked extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        cache.stop();
+        // Null when onEnable stopped before building the cache.
+        if (cache != null) {
+            cache.stop();
+        }
     }
 
     public BukkitLinkedAPI getApi() {

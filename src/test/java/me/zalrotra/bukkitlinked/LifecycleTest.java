@@ -45,6 +45,15 @@ class LifecycleTest extends StandInServerTest {
     }
 
     @Test
+    void anEmptyPlayersFileStartsAnEmptyCache() throws Exception {
+        write("players.json", "");
+        start();
+
+        server.join("Alice");
+        assertEquals("Alice", api().getPlayerInfo("Alice").getPlayerName());
+    }
+
+    @Test
     void saveThreadWritesTheNewestQueuedSnapshot() throws Exception {
         File file = new File(folder, "players.json");
         LinkedBlockingQueue<PlayerInfo[]> queue = new LinkedBlockingQueue<>();

@@ -306,8 +306,8 @@ public class LocalCache {
     }
 
     /**
-     * A missing file leaves the cache empty. Records saved as online whose player is not on this
-     * server are marked offline, which refreshes their updatedAt.
+     * A missing or empty file leaves the cache empty. Records saved as online whose player is not
+     * on this server are marked offline, which refreshes their updatedAt.
      */
     private void load() {
         BufferedReader reader = null;
@@ -315,6 +315,10 @@ public class LocalCache {
             if(file.exists()) {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
                 PlayerInfo[] data = new Gson().fromJson(reader, PlayerInfo[].class);
+                // An empty file reads as null.
+                if(data == null) {
+                    return;
+                }
 
                 for (PlayerInfo info : data) {
                     if(info.isOnline() && Bukkit.getPlayer(info.getPlayerUUID()) == null) {
