@@ -146,6 +146,11 @@ class ApiTest extends StandInServerTest {
         tick(1);
         assertEquals(List.of(true, false), results);
         assertEquals(List.of("moved"), bob.messages);
+
+        api().makePlayerWaitBeforeTeleporting(alice, 1, "go", "moved", "Wait", "in ", "s", results::add);
+        alice.move(at("nether", 0, 64, 0));
+        tick(1);
+        assertEquals(List.of(true, false, false), results);
     }
 
     @Test

@@ -254,8 +254,8 @@ public class BukkitLinkedAPI {
 
     /**
      * Runs every tick from now and returns at once. It succeeds after delaySeconds * 20 ticks and
-     * fails if the player moves one block or more from where they stood when it was scheduled. The
-     * outcome goes to cb.
+     * fails if the player moves one block or more from where they stood when it was scheduled, or
+     * to another world. The outcome goes to cb.
      */
     public void makePlayerWaitBeforeTeleporting(Player p, int delaySeconds,
                                                 String successMessage, String failMessage,
@@ -384,7 +384,8 @@ public class BukkitLinkedAPI {
 
             @Override
             public void accept(BukkitTask bukkitTask) {
-                if (from.distance(this.p.getLocation()) >= 1.0) {
+                // The world is compared first because Location.distance throws across worlds.
+                if (!from.getWorld().getUID().equals(this.p.getWorld().getUID()) || from.distance(this.p.getLocation()) >= 1.0) {
                     this.p.sendMessage(failMessage);
                     this.p.removePotionEffect(PotionEffectType.SLOW);
                     cb.onCallback(false);
