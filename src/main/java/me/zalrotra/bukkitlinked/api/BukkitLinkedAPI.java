@@ -90,8 +90,10 @@ public class BukkitLinkedAPI {
                         fromPlayer.teleport(toPlayer, PlayerTeleportEvent.TeleportCause.PLUGIN);
                     } else {
                         // The cache puts the target here but Bukkit has no such player, so the
-                        // last cached coordinates are used. An unknown world name leaves the
-                        // Location without a world.
+                        // last cached coordinates are used, unless that world is not loaded here.
+                        if (Bukkit.getWorld(to.getWorld()) == null) {
+                            return TeleportResult.WORLD_NOT_FOUND;
+                        }
                         fromPlayer.teleport(new Location(Bukkit.getWorld(to.getWorld()), to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
                     }
                     return TeleportResult.TELEPORT_STARTED;
@@ -147,6 +149,9 @@ public class BukkitLinkedAPI {
                     if (toPlayer != null) {
                         fromPlayer.teleport(toPlayer, PlayerTeleportEvent.TeleportCause.PLUGIN);
                     } else {
+                        if (Bukkit.getWorld(to.getWorld()) == null) {
+                            return TeleportResult.WORLD_NOT_FOUND;
+                        }
                         fromPlayer.teleport(new Location(Bukkit.getWorld(to.getWorld()), to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
                     }
                     return TeleportResult.TELEPORT_STARTED;
