@@ -105,8 +105,9 @@ public class PlayerInfo {
         this.updatedAt = System.currentTimeMillis();
     }
 
-    protected void setOp() {
+    protected void setOp(boolean isOp) {
         this.isOp = isOp;
+        this.updatedAt = System.currentTimeMillis();
     }
 
     public void onQuit() {
