@@ -78,6 +78,7 @@ public class BukkitLinked extends JavaPlugin {
                         sender.sendMessage("/bukkitlinked - show  info");
                         sender.sendMessage("/bukkitlinked info <player> - show player info");
                         sender.sendMessage("/bukkitlinked online - show online players");
+                        return true;
                     } else if (args.length == 1) {
                         if (args[0].equalsIgnoreCase("online") | args[0].equalsIgnoreCase("all")) {
 
@@ -98,7 +99,7 @@ public class BukkitLinked extends JavaPlugin {
                             serverAndPlayer.forEach((k, v) -> {
                                 sender.sendMessage(k + ": " + v + "\n");
                             });
-
+                            return true;
                         }
                     } else if (args.length == 2) {
                         if (args[0].equalsIgnoreCase("info")) {
@@ -109,10 +110,11 @@ public class BukkitLinked extends JavaPlugin {
                                 sender.sendMessage("Could not find " + args[1] + ". " +
                                         "Type Exact player name. Ex: player name is PlayerOne, /bukkitlinked info PlayerOne");
                             }
+                            return true;
                         }
                     }
-                    // Returning false makes Bukkit also send the command's usage text after any
-                    // reply above.
+                    // Any other arguments end here, and returning false makes Bukkit send the
+                    // command's usage text.
                     return false;
                 }
                 // Reached only through another label, which gets no output.
