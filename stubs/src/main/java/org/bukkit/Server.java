@@ -155,24 +155,6 @@ public class Server {
         return player != null && player.isOnline() ? player : null;
     }
 
-    /**
-     * As on Paper, the player of that exact name, else the online player with the shortest name
-     * that begins with it, in any case.
-     */
-    public Player getPlayer(String name) {
-        Player found = getPlayerExact(name);
-        if (found != null) {
-            return found;
-        }
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase().startsWith(name.toLowerCase())
-                    && (found == null || player.getName().length() < found.getName().length())) {
-                found = player;
-            }
-        }
-        return found;
-    }
-
     public Player getPlayerExact(String name) {
         for (Player player : getOnlinePlayers()) {
             if (player.getName().equalsIgnoreCase(name)) {
