@@ -91,10 +91,11 @@ public class BukkitLinkedAPI {
                     } else {
                         // The cache puts the target here but Bukkit has no such player, so the
                         // last cached coordinates are used, unless that world is not loaded here.
-                        if (Bukkit.getWorld(to.getWorld()) == null) {
+                        World world = Bukkit.getWorld(to.getWorld());
+                        if (world == null) {
                             return TeleportResult.WORLD_NOT_FOUND;
                         }
-                        fromPlayer.teleport(new Location(Bukkit.getWorld(to.getWorld()), to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
+                        fromPlayer.teleport(new Location(world, to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
                     }
                     return TeleportResult.TELEPORT_STARTED;
                 } else {
@@ -149,10 +150,11 @@ public class BukkitLinkedAPI {
                     if (toPlayer != null) {
                         fromPlayer.teleport(toPlayer, PlayerTeleportEvent.TeleportCause.PLUGIN);
                     } else {
-                        if (Bukkit.getWorld(to.getWorld()) == null) {
+                        World world = Bukkit.getWorld(to.getWorld());
+                        if (world == null) {
                             return TeleportResult.WORLD_NOT_FOUND;
                         }
-                        fromPlayer.teleport(new Location(Bukkit.getWorld(to.getWorld()), to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
+                        fromPlayer.teleport(new Location(world, to.getX(), to.getY(), to.getZ()), PlayerTeleportEvent.TeleportCause.PLUGIN);
                     }
                     return TeleportResult.TELEPORT_STARTED;
                 } else {
