@@ -16,6 +16,7 @@ import me.zalrotra.bukkitlinked.models.PendingTeleportationToLocation;
 import me.zalrotra.bukkitlinked.models.PendingTeleportationToLocationDetailed;
 import me.zalrotra.bukkitlinked.models.PlayerInfo;
 import me.zalrotra.bukkitlinked.models.RequestServerConnect;
+import me.zalrotra.bukkitlinked.pluginmessaging.MessageIdentifier;
 import me.zalrotra.bukkitlinked.pluginmessaging.MessageSender;
 
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
@@ -48,12 +49,12 @@ public class MessageListener implements Listener {
   public void onKafkaMessage(KafkaReceiveEvent e) {
     try {
       switch (e.getKey()) {
-        case "me.zalrotra.bukkitlinked.update_playerinfo" -> {
+        case MessageIdentifier.UPDATE_PLAYERINFO -> {
           PlayerInfo playerInfo = gson.fromJson(e.getValue(), PlayerInfo.class);
           cache.receivePlayerInfoFromOtherServer(playerInfo);
         }
 
-        case "me.zalrotra.bukkitlinked.update_playerinfo_list" -> {
+        case MessageIdentifier.UPDATE_PLAYERINFO_LIST -> {
           // One record carries many players, and each one is applied exactly as a single
           // update_playerinfo record would be.
           PlayerInfo[] playerInfoList = gson.fromJson(e.getValue(), PlayerInfo[].class);
@@ -62,7 +63,7 @@ public class MessageListener implements Listener {
           }
         }
 
-        case "me.zalrotra.bukkitlinked.pending_teleportation" -> {
+        case MessageIdentifier.PENDING_TELEPORTATION -> {
           PendingTeleportation pendingTP = gson.fromJson(e.getValue(), PendingTeleportation.class);
           // Teleport requests reach every server. Only the server named in the message records it,
           // and a return here ends the whole handler.
@@ -71,21 +72,21 @@ public class MessageListener implements Listener {
           cache.addPendingTeleportation(pendingTP.fromPlayer, pendingTP.toPlayer);
         }
 
-        case "me.zalrotra.bukkitlinked.pending_teleportation_to_location" -> {
+        case MessageIdentifier.PENDING_TELEPORTATION_TO_LOCATION -> {
           PendingTeleportationToLocation pendingTPtoLoc = gson.fromJson(e.getValue(), PendingTeleportationToLocation.class);
           if (!pendingTPtoLoc.serverName.equals(config.getServerName())) return;
 
           cache.addPendingTeleportation(pendingTPtoLoc.targetPlayer, pendingTPtoLoc.worldName, pendingTPtoLoc.x, pendingTPtoLoc.y, pendingTPtoLoc.z);
         }
 
-        case "me.zalrotra.bukkitlinked.pending_teleportation_to_location_detailed" -> {
+        case MessageIdentifier.PENDING_TELEPORTATION_TO_LOCATION_DETAILED -> {
           PendingTeleportationToLocationDetailed pendingTPtoLocDetailed = gson.fromJson(e.getValue(), PendingTeleportationToLocationDetailed.class);
           if (!pendingTPtoLocDetailed.serverName.equals(config.getServerName())) return;
 
           cache.addPendingTeleportation(pendingTPtoLocDetailed.targetPlayer, pendingTPtoLocDetailed.worldName, pendingTPtoLocDetailed.x, pendingTPtoLocDetailed.y, pendingTPtoLocDetailed.z, pendingTPtoLocDetailed.yaw, pendingTPtoLocDetailed.pitch);
         }
 
-        case "me.zalrotra.bukkitlinked.send_message" -> {
+        case MessageIdentifier.SEND_MESSAGE -> {
           Message message = gson.fromJson(e.getValue(), Message.class);
 
           Player p;
@@ -104,7 +105,7 @@ public class MessageListener implements Listener {
           }
         }
 
-        case "me.zalrotra.bukkitlinked.send_component_message" -> {
+        case MessageIdentifier.SEND_COMPONENT_MESSAGE -> {
           ComponentMessage componentMessage = gson.fromJson(e.getValue(), ComponentMessage.class);
 
           Player componentP;
@@ -121,7 +122,7 @@ public class MessageListener implements Listener {
           }
         }
 
-        case "me.zalrotra.bukkitlinked.request_server_connect" -> {
+        case MessageIdentifier.REQUEST_SERVER_CONNECT -> {
           RequestServerConnect rsc = gson.fromJson(e.getValue(), RequestServerConnect.class);
           // This looks up the player by name only, and it does nothing unless that player is
           // online on this server.
