@@ -59,7 +59,7 @@ public class BukkitLinked extends JavaPlugin {
         getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
 
         getServer().getPluginManager().registerEvents(new PlayerListener(cache, this.getLogger()), this);
-        getServer().getPluginManager().registerEvents(new MessageListener(cache, getInstance().config , messageSender), this);
+        getServer().getPluginManager().registerEvents(new MessageListener(cache, config, messageSender), this);
         getServer().getPluginManager().registerEvents(new UsernameAutoCompleter(this), this);
 
         // The executor reads api only when a command runs, so the assignment further down is in
