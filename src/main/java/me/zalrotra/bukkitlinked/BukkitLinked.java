@@ -80,7 +80,7 @@ public class BukkitLinked extends JavaPlugin {
                         sender.sendMessage("/bukkitlinked online - show online players");
                         return true;
                     } else if (args.length == 1) {
-                        if (args[0].equalsIgnoreCase("online") | args[0].equalsIgnoreCase("all")) {
+                        if (args[0].equalsIgnoreCase("online") || args[0].equalsIgnoreCase("all")) {
 
                             // Groups names by server, and each list keeps a trailing separator:
                             // lobby with A and B prints "lobby: A, B, ". HashMap gives no fixed
