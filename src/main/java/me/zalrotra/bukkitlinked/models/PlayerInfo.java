@@ -47,12 +47,12 @@ public class PlayerInfo {
     /**
      * UUID.fromString throws IllegalArgumentException when playerUUID is not a valid UUID string.
      */
-    public PlayerInfo(String serverName, String playerUUID, String playerName, String hostAddress, long updateAt, long lastOnline, boolean isOnline, boolean isOp, String world, int x, int y, int z) throws IllegalArgumentException {
+    public PlayerInfo(String serverName, String playerUUID, String playerName, String hostAddress, long updatedAt, long lastOnline, boolean isOnline, boolean isOp, String world, int x, int y, int z) throws IllegalArgumentException {
         this.serverName = serverName;
         this.playerUUID = UUID.fromString(playerUUID);
         this.playerName = playerName;
         this.hostAddress = hostAddress;
-        this.updatedAt = updateAt;
+        this.updatedAt = updatedAt;
         this.lastOnline = lastOnline;
         this.isOnline = isOnline;
         this.isOp = isOp;
